@@ -41,10 +41,10 @@ class CamSocket(private val hub: String, private val onClosed: () -> Unit) {
     private var token = ByteArray(0)
 
     fun jsonString(text: String, key: String): String? =
-        Regex("\"" + Regex.escape(key) + "").find(text)?.groupValues?.getOrNull(1)
+        Regex("\"" + Regex.escape(key) + "\"\\s*:\\s*\"([^\"]*)\"").find(text)?.groupValues?.getOrNull(1)
 
     private fun jsonInt(text: String, key: String): Int? =
-        Regex("\"" + Regex.escape(key) + "").find(text)?.groupValues?.getOrNull(1)?.toIntOrNull()
+        Regex("\"" + Regex.escape(key) + "\"\\s*:\\s*(-?\\d+)").find(text)?.groupValues?.getOrNull(1)?.toIntOrNull()
 
     fun connect(code: String, name: String, turn: Int) {
         val latch = CountDownLatch(1)
@@ -140,10 +140,10 @@ class CamSocket(private val hub: String, private val onClosed: () -> Unit) {
 
     private fun wsUrl(hub: String): String {
         val u = URI(hub.trim())
-        val scheme = if (u.scheme.equals("https", true)) "" else ""
+        val scheme = if (u.scheme.equals("https", true)) "wss" else "ws"
         val host = u.host ?: throw IllegalArgumentException("Het hub-adres klopt niet")
-        val port = if (u.port > 0) ":${u.port}" else if (scheme == "") "" else ""
-        val path = u.path?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() && it != "/" }?.let { it + "" } ?: ""
+        val port = if (u.port > 0) ":${u.port}" else ""
+        val path = u.path?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() && it != "/" }?.let { it + "/cam" } ?: "/cam"
         return "$scheme://$host$port$path"
     }
 
@@ -151,7 +151,7 @@ class CamSocket(private val hub: String, private val onClosed: () -> Unit) {
         if (!udp.isNullOrEmpty()) {
             val i = udp.lastIndexOf(':')
             if (i > 0) {
-                val host = udp.substring(0, i).trim(*charArrayOf())
+                val host = udp.substring(0, i).trim('[', ']')
                 val port = udp.substring(i + 1).toIntOrNull()
                 if (host.isNotEmpty() && port != null) return host to port
             }

@@ -3,7 +3,7 @@ package io.soundboard.cam
 import android.content.Context
 import android.view.SurfaceView
 
-private class FitPreview(context: Context) : SurfaceView(context) {
+class FitPreview(context: Context) : SurfaceView(context) {
     private var aspectRatio = 0f
     private var bufferW = 0
     private var bufferH = 0

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 // Het scherm blijft aan, zolang je meedoet.
 class MainActivity : Activity() {
 
-    private val hub = "https://hub.example".trim()
+    private val hub = BuildConfig.HUB.trim()
 
     private var cameras: List<CamChoice> = emptyList()
     @Volatile private var selectedId = ""
@@ -415,7 +415,11 @@ class MainActivity : Activity() {
                 // Sensor orientation defaults to 90 when the key is missing.
                 sensorOrientation = chars.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
                 previewSize = size
-                runOnUiThread { preview.setAspectRatio(size.width, size.height) }
+                runOnUiThread {
+                    preview.setAspectRatio(size.width, size.height)
+                    // Alleen het voorbeeld van een voorcamera in spiegelbeeld; de stroom niet.
+                    preview.scaleX = if (mirrorPreview()) -1f else 1f
+                }
 
                 // Each encoded frame goes to the current socket. It returns false when there is no
                 // socket or sendBinary fails.

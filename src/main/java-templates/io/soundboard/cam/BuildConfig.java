@@ -9,5 +9,5 @@ public final class BuildConfig {
     public static final boolean DEBUG = Boolean.parseBoolean("true");
     public static final String VERSION_NAME = "1.0";
     public static final int VERSION_CODE = 1;
-    public static final String HUB = "https://events.hub.example";
+    public static final String HUB = "${hub}";
 }
