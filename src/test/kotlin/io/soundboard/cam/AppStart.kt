@@ -36,7 +36,7 @@ class AppStart {
     private fun show(activity: MainActivity, step: String) {
         val spinner = Host.spinners(activity).first { it.isShown }
         println("screen $step: panel=${if (Host.liveShows(activity)) "live" else "login"} camera=${spinner.selectedItem}" +
-            " status=\"${Host.status(activity).text}\"")
+            if (Host.loginShows(activity)) " status=\"${Host.status(activity).text}\"" else "")
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

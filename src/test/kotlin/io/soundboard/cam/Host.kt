@@ -82,7 +82,7 @@ object Host {
             if (line != null && line.startsWith(prefix)) return line
             shadowOf(Looper.getMainLooper()).idle()
         }
-        fail("hub never reported $prefix"); throw AssertionError()
+        throw AssertionError("hub never reported $prefix")
     }
 
     fun views(root: View): List<View> =
@@ -105,6 +105,7 @@ object Host {
     }
 
     /** Private state of the activity, read as a debugger would. */
+    @Suppress("UNCHECKED_CAST")
     fun <T> state(activity: MainActivity, name: String): T? =
         MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T?
 }
