@@ -1,6 +1,6 @@
 // Stand-ins for two device pieces that Robolectric lacks and the app calls: the encoder's input
-// surface (MediaCodec.createInputSurface, native here) and the window's surface behind a SurfaceView. They are
-// registered as Robolectric shadows in src/test/resources/robolectric.properties.
+// surface (MediaCodec.createInputSurface, native here) and the window's surface behind a
+// SurfaceView. They are registered as Robolectric shadows in src/test/resources/robolectric.properties.
 package stubs
 
 import android.graphics.PixelFormat
