@@ -23,7 +23,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
@@ -137,11 +136,9 @@ class AppTest {
     @Test
     fun rotationSendsTheNewTurnToTheHub() {
         Host.phone()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        Host.connect(activity, "4321", "Anna")
+        val controller = Host.launch()
+        val activity = Host.live("4321", controller)
         assertEquals("hello code=4321 name=Anna turn=270", Host.report(hub, "hello"))
-        Host.until("the capture session") { Host.state<Any>(activity, "request") != null }
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
         controller.configurationChange(Configuration(activity.resources.configuration).apply {
             orientation = Configuration.ORIENTATION_LANDSCAPE

@@ -54,8 +54,8 @@ object Host {
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     /** Launches, joins the hub with the code and waits for the capture session's repeating request. */
-    fun live(code: String): MainActivity {
-        val activity = launch().get()
+    fun live(code: String, controller: ActivityController<MainActivity> = launch()): MainActivity {
+        val activity = controller.get()
         connect(activity, code, "Anna")
         until("the capture session") { state<Any>(activity, "request") != null }
         return activity
@@ -75,14 +75,11 @@ object Host {
         fail("timed out waiting for $what")
     }
 
+    /** The hub's next report that starts with the prefix; the ones before it are passed over. */
     fun report(hub: HubStandIn, prefix: String): String {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (System.nanoTime() < end) {
-            val line = hub.reports.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-            if (line != null && line.startsWith(prefix)) return line
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("hub never reported $prefix")
+        var line: String? = null
+        until("the hub to report $prefix") { line = hub.reports.poll(); line?.startsWith(prefix) == true }
+        return line!!
     }
 
     fun views(root: View): List<View> =
