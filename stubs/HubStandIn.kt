@@ -135,7 +135,8 @@ class HubStandIn(private val code: String, port: Int, udpPort: Int = 0, private 
 
 /** Starts the stand-in: code, WebSocket port, UDP port (0: any), and the hub's path (optional). */
 fun main(args: Array<String>) {
-    val hub = HubStandIn(args[0], args[1].toInt(), args.getOrNull(2)?.toInt() ?: 0, args.getOrNull(3) ?: "")
-    println("hub: listening on ws://${InetAddress.getLoopbackAddress().hostAddress}:${hub.port}${args.getOrNull(3) ?: ""}/cam, udp ${hub.udpPort}, code ${args[0]}")
+    val path = args.getOrNull(3) ?: ""
+    val hub = HubStandIn(args[0], args[1].toInt(), args.getOrNull(2)?.toInt() ?: 0, path)
+    println("hub: listening on ws://${InetAddress.getLoopbackAddress().hostAddress}:${hub.port}$path/cam, udp ${hub.udpPort}, code ${args[0]}")
     Thread.currentThread().join()
 }

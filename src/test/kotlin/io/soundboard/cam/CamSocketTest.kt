@@ -16,14 +16,13 @@ import stubs.HubStandIn
 
 /** Job 3's rules in CamSocket: the hub's URL, its answers and refusals, and how frames travel. */
 class CamSocketTest {
-    private fun refusal(hub: String): String? =
-        runCatching { CamSocket(hub) {}.connect("1234", "Anna", 0) }.exceptionOrNull()?.message
+    private fun refusal(hub: String, code: String = "1234"): String? =
+        runCatching { CamSocket(hub) {}.connect(code, "Anna", 0) }.exceptionOrNull()?.message
 
     @Test
     fun aWrongCodeGivesTheHubsError() {
         HubStandIn("1234", 0).use { hub ->
-            assertEquals("Code 9 is onbekend",
-                runCatching { CamSocket("http://127.0.0.1:${hub.port}") {}.connect("9", "Anna", 0) }.exceptionOrNull()?.message)
+            assertEquals("Code 9 is onbekend", refusal("http://127.0.0.1:${hub.port}", "9"))
         }
     }
 
