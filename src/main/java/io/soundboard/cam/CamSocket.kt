@@ -84,6 +84,11 @@ class CamSocket(private val hub: String, private val onClosed: () -> Unit) {
                 }
             }
 
+            // The hub's close is answered, so that onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (open) failClosed()
             }

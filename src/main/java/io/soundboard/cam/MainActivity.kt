@@ -335,8 +335,9 @@ class MainActivity : Activity() {
                 s.connect(code, name, streamTurn())
                 runOnUiThread {
                     // Het kan zijn dat je ondertussen al op 'stoplive' drukte,
-                    // terwijl 'connect' nog bezig was.
-                    if (expectedGen != generation) { s.close(); return@runOnUiThread }
+                    // terwijl 'connect' nog bezig was. A second tap's connection is closed too
+                    // once the first is live.
+                    if (expectedGen != generation || socket != null) { s.close(); return@runOnUiThread }
                     synchronized(liveLock) { socket = s }
                     showLive()
                 }
@@ -453,9 +454,10 @@ class MainActivity : Activity() {
                         finishOpen()
                     }
                     override fun onDisconnected(device: CameraDevice) {
-                        // A disconnect closes the device but does not call stopLive. Only onError
-                        // does.
-                        device.close(); finishOpen()
+                        // A camera taken by the system or another app stops live, as an error does.
+                        device.close(); finishOpen(); runOnUiThread {
+                            if (expectedGen == generation) stopLive("De camera ging dicht")
+                        }
                     }
                     override fun onError(device: CameraDevice, error: Int) {
                         device.close(); finishOpen(); runOnUiThread {
@@ -529,10 +531,16 @@ class MainActivity : Activity() {
         val vh = preview.height.coerceAtLeast(1).toFloat()
         val nx = (x / vw).coerceIn(0f, 1f)
         val ny = (y / vh).coerceIn(0f, 1f)
-        // The tap maps linearly from the view box onto the active array. The view rotation and the
-        // sensor orientation are not applied here.
-        val cx = active.left + (active.width() * nx).toInt()
-        val cy = active.top + (active.height() * ny).toInt()
+        // The tap is turned back by the rotation that puts the sensor's image upright on the screen
+        // (streamTurn's bron), then maps linearly onto the active array.
+        val (sx, sy) = when ((360 - streamTurn()) % 360) {
+            90 -> ny to 1f - nx
+            180 -> 1f - nx to 1f - ny
+            270 -> 1f - ny to nx
+            else -> nx to ny
+        }
+        val cx = active.left + (active.width() * sx).toInt()
+        val cy = active.top + (active.height() * sy).toInt()
         // For example, with an active width of 4000 r is 240, giving a 480-pixel square. Narrow
         // arrays still get at least 40.
         val r = (active.width() * 0.06f).toInt().coerceAtLeast(40)

@@ -113,6 +113,17 @@ class AppTest {
     }
 
     @Test
+    fun aSecondTapWhileConnectingKeepsOneConnection() {
+        Host.phone()
+        val activity = Host.launch().get()
+        Host.connect(activity, "4321", "Anna")
+        Host.button(activity, "Verbinden").performClick()
+        Host.report(hub, "close")
+        assertTrue(Host.liveShows(activity))
+        assertTrue(Host.state<CamSocket>(activity, "socket")!!.open)
+    }
+
+    @Test
     fun connectWithAWrongCodeShowsTheHubsError() {
         Host.phone()
         val activity = Host.launch().get()
@@ -157,7 +168,8 @@ class AppTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, preview.height.toFloat(), 0))
         val request = Host.state<CaptureRequest.Builder>(activity, "request")!!
         val region = request.get(CaptureRequest.CONTROL_AF_REGIONS)!!.single().rect
-        assertEquals(android.graphics.Rect(0, 3000 - 240, 240, 3000), region)
+        // The back camera's sensor is turned 90 degrees, so the screen's bottom left is the array's bottom right.
+        assertEquals(android.graphics.Rect(4000 - 240, 3000 - 240, 4000, 3000), region)
         assertEquals(region, request.get(CaptureRequest.CONTROL_AE_REGIONS)!!.single().rect)
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, request.get(CaptureRequest.CONTROL_AF_MODE))
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, request.get(CaptureRequest.CONTROL_AF_TRIGGER))
@@ -201,5 +213,14 @@ class AppTest {
         Host.until("the login panel") { Host.loginShows(activity) && Host.status(activity).text != "Verbinden..." }
         assertEquals("De camera gaat niet open", Host.status(activity).text)
         Host.report(hub, "close")
+    }
+
+    @Test
+    fun aCameraTakenAwayWhileLiveStops() {
+        Host.phone()
+        val activity = Host.live("4321")
+        shadowOf(activity.getSystemService(CameraManager::class.java)).triggerDisconnect()
+        Host.until("the login panel") { Host.loginShows(activity) }
+        assertEquals("De camera ging dicht", Host.status(activity).text)
     }
 }

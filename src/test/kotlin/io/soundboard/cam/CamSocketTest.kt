@@ -1,6 +1,7 @@
 package io.soundboard.cam
 
 import java.net.URI
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.WebSocket
@@ -10,6 +11,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.ByteString
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.HubStandIn
@@ -59,20 +61,22 @@ class CamSocketTest {
     }
 
     @Test
-    fun withoutATokenFramesGoAsWebSocketMessages() {
+    fun withoutATokenFramesGoAsWebSocketMessagesUntilTheHubCloses() {
         val got = LinkedBlockingQueue<ByteString>()
+        val closed = CountDownLatch(1)
         MockWebServer().use { hub ->
             hub.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { webSocket.send("{\"ok\":true}") }
-                override fun onMessage(webSocket: WebSocket, bytes: ByteString) { got.add(bytes) }
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) { got.add(bytes); webSocket.close(1000, null) }
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             }))
-            val socket = CamSocket(hub.url("/").toString()) {}
+            val socket = CamSocket(hub.url("/").toString()) { closed.countDown() }
             socket.connect("1234", "Anna", 0)
             assertTrue(socket.sendBinary(byteArrayOf(1, 2, 3)))
             assertEquals(ByteString.of(1, 2, 3), got.poll(5, TimeUnit.SECONDS))
             assertEquals("/cam", hub.takeRequest().path)
-            socket.close()
+            assertTrue("the hub's close is reported", closed.await(5, TimeUnit.SECONDS))
+            assertFalse(socket.open)
         }
     }
 
