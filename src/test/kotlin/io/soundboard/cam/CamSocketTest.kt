@@ -68,7 +68,6 @@ class CamSocketTest {
             hub.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { webSocket.send("{\"ok\":true}") }
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) { got.add(bytes); webSocket.close(1000, null) }
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             }))
             val socket = CamSocket(hub.url("/").toString()) { closed.countDown() }
             socket.connect("1234", "Anna", 0)
