@@ -646,13 +646,12 @@ class MainActivity : Activity() {
         sensorOrientation = sensor
         // Display rotation in degrees: the Surface ROTATION_0 to ROTATION_270 constants are 0 to
         // 3, so this is 0, 90, 180 or 270.
-        val front = windowManager.defaultDisplay.rotation * 90
-        val facing = chars.get(CameraCharacteristics.LENS_FACING)
-        val front_facing = facing == CameraCharacteristics.LENS_FACING_FRONT
+        val draai = windowManager.defaultDisplay.rotation * 90
+        val frontFacing = chars.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
         // Worked example: a back camera with sensor 90 and display rotation 0 gives bron 90 and
         // sends 270. At rotation 90 it gives bron 0 and sends 0. A front camera with sensor 270 at
         // rotation 0 gives bron 270 and sends 90.
-        val bron = (if (front_facing) sensor + front else sensor - front + 360) % 360
+        val bron = (if (frontFacing) sensor + draai else sensor - draai + 360) % 360
         return (360 - bron) % 360
     }
 
