@@ -395,13 +395,11 @@ class MainActivity : Activity() {
             try {
                 // Eerst het oude opruimen.
                 val (oldEnc, oldCam, oldSes) = synchronized(liveLock) {
-                    val triple = arrayOf<Any?>(encoder, camera, session)
-                    encoder = null; camera = null; session = null
-                    triple
+                    Triple(encoder, camera, session).also { encoder = null; camera = null; session = null }
                 }
-                (oldSes as? CameraCaptureSession)?.close()
-                (oldCam as? CameraDevice)?.close()
-                (oldEnc as? AvcEncoder)?.stop()
+                oldSes?.close()
+                oldCam?.close()
+                oldEnc?.stop()
 
                 // Je hebt al op 'stoplive' gedrukt terwijl er nog werd opgebouwd.
                 if (expectedGen != generation) { finishOpen(); return@post }
