@@ -236,7 +236,7 @@ class MainActivity : Activity() {
         val mgr = getSystemService(CAMERA_SERVICE) as CameraManager
         val back = mutableListOf<String>()
         val front = mutableListOf<String>()
-        var other = mutableListOf<String>()
+        val other = mutableListOf<String>()
         mgr.cameraIdList.forEach { id ->
             val facing = try {
                 mgr.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
