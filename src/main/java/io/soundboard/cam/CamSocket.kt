@@ -209,7 +209,7 @@ class CamSocket(private val hub: String, private val onClosed: () -> Unit) {
                 if (now >= next) { sendHello(); next = now + 1_000_000_000L }
                 try { sock.receive(pkt) } catch (_: SocketTimeoutException) { } catch (_: Exception) { break }
             }
-        }, "").apply { isDaemon = true; start() }
+        }, "cam-udp").apply { isDaemon = true; start() }
     }
 
     private fun sendUdp(sock: DatagramSocket, frame: ByteArray): Boolean {
